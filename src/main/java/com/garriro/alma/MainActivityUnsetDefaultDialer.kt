@@ -1,0 +1,10 @@
+package com.garriro.alma
+
+/**
+ * Takes no arguments; all dialer-release handling stays inside MainActivity.unsetDefaultDialer.
+ */
+internal class MainActivityUnsetDefaultDialer(private val activity: MainActivity) : () -> Unit {
+    override fun invoke() {
+        activity.unsetDefaultDialer()
+    }
+}
