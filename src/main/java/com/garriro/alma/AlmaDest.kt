@@ -5,4 +5,4 @@ import kotlinx.serialization.Serializable
 
 // Navigation 3 key for Alma's screen.
 
-@Serializable private data object AlmaDest : NavKey
+@Serializable data object AlmaDest : NavKey

@@ -88,6 +88,7 @@ object CallManager {
         // número crudo.
         val name = handle?.let { num -> appContext?.let { Contacts.displayName(it, num) } ?: num }
         callee.value = name
+        if (handle != null) Family.reportCall(handle, name)
         // Se vacía la foto anterior antes de buscar la nueva, que se lee de la
         // agenda en un hilo aparte.
         calleePhoto.value = null

@@ -53,34 +53,34 @@ object Command {
     private val OPENERS = listOf(
         Opener(Screen.MUSIC,
             bare = setOf("musica", "canciones"),
-            phrases = listOf("pon musica", "ponme musica", "", "pon canciones", "", "quiero musica", "quiero escuchar musica", "escuchar musica", "quiero una cancion")),
+            phrases = listOf("pon musica", "ponme musica", "pon una cancion", "pon canciones", "ponme canciones", "quiero musica", "quiero escuchar musica", "escuchar musica", "quiero una cancion")),
         Opener(Screen.RADIO,
             bare = setOf("radio"),
             phrases = listOf("pon la radio", "ponme la radio", "pon radio", "quiero la radio", "escuchar la radio", "catalunya radio")),
         Opener(Screen.PHOTOS,
             bare = setOf("fotos"),
-            phrases = listOf("ensename las fotos", "ensename fotos", "", "quiero ver las fotos", "quiero ver fotos", "muestrame las fotos", "muestrame fotos", "mis fotos")),
+            phrases = listOf("ensename las fotos", "ensename fotos", "ver las fotos", "quiero ver las fotos", "quiero ver fotos", "muestrame las fotos", "muestrame fotos", "mis fotos")),
         Opener(Screen.NEWS,
             bare = setOf("noticias", "prensa"),
-            phrases = listOf("las noticias", "", "quiero las noticias", "leeme las noticias", "que pasa en el mundo", "el periodico", "el diario")),
+            phrases = listOf("las noticias", "noticias de hoy", "quiero las noticias", "leeme las noticias", "que pasa en el mundo", "el periodico", "el diario")),
     )
 
     private val TIME_TRIGGERS = listOf(
-        "", "", "", "",
+        "que hora es", "que horas son", "dime la hora", "que hora tenemos",
     )
     private val DATE_TRIGGERS = listOf(
-        "", "", "", "",
-        "", "",
+        "que dia es", "que dia estamos", "que fecha es", "dime la fecha",
+        "que dia de la semana", "a cuantos estamos",
     )
 
     /** "sí" forms (after a confirmation prompt). */
     private val YES = setOf(
-        "", "claro", "vale", "venga", "adelante", "hazlo", "bueno",
-        "correcto", "", "", "llamala", "llamalo", "llama",
+        "si", "claro", "vale", "venga", "adelante", "hazlo", "bueno",
+        "correcto", "exacto", "perfecto", "llamala", "llamalo", "llama",
     )
     private val YES_PHRASES = listOf("por favor", "de acuerdo", "esta bien", "si gracias")
     /** "no" forms. */
-    private val NO = setOf("", "nada", "cancela", "cancelar", "deja", "dejalo", "para", "mejor")
+    private val NO = setOf("no", "nada", "cancela", "cancelar", "deja", "dejalo", "para", "mejor")
 
     // --- Parsing ---------------------------------------------------------
 
@@ -137,12 +137,12 @@ object Command {
      * confirms who it is before the call happens.
      */
     private fun resolve(query: String, favorites: List<Person>): Person? {
-        val words = norm(query).split(*charArrayOf()).filter { it.length >= 2 }
+        val words = norm(query).split(*charArrayOf(' ')).filter { it.length >= 2 }
         if (words.isEmpty()) return null
         var best: Person? = null
         var bestScore = 0
         for (p in favorites) {
-            val nameWords = norm(p.name).split(*charArrayOf()).filter { it.isNotBlank() }
+            val nameWords = norm(p.name).split(*charArrayOf(' ')).filter { it.isNotBlank() }
             var score = 0
             for (w in words) {
                 for (c in nameWords) {
@@ -165,7 +165,7 @@ object Command {
         val s = norm(said)
         if (s.isBlank()) return false
         if (YES_PHRASES.any { s.contains(it) }) return true
-        val words = s.split(*charArrayOf())
+        val words = s.split(*charArrayOf(' '))
         val hasYes = words.any { it in YES }
         val hasNo = NO.any { n -> s == n || s.startsWith("$n ") }
         return hasYes && !hasNo
@@ -182,25 +182,25 @@ object Command {
     }
 
     private fun clock(now: Long): String {
-        val s = SimpleDateFormat("", Locale.forLanguageTag("")).format(Date(now))
-        return "" + s + "."
+        val s = SimpleDateFormat("H:mm", Locale.forLanguageTag("es-ES")).format(Date(now))
+        return "Son las " + s + "."
     }
 
     private fun today(now: Long): String {
-        val s = SimpleDateFormat("", Locale.forLanguageTag("")).format(Date(now))
-        return "" + s + "."
+        val s = SimpleDateFormat("EEEE d 'de' MMMM", Locale.forLanguageTag("es-ES")).format(Date(now))
+        return "Hoy es " + s + "."
     }
 
     private fun firstName(full: String): String =
-        full.trim().split(*charArrayOf()).firstOrNull { it.any(Char::isLetter) }
+        full.trim().split(*charArrayOf(' ')).firstOrNull { it.any(Char::isLetter) }
             ?.replaceFirstChar { it.uppercase() }
             ?: full.trim()
 
     /** Lowercase, trim and decompose (NFD) the text, then clean it up for matching. */
     private fun norm(s: String): String =
         Normalizer.normalize(s.lowercase(Locale.forLanguageTag("")).trim(), Normalizer.Form.NFD)
-            .replace(Regex(""), "")
-            .replace(Regex(""), " ")
-            .replace(Regex(""), " ")
+            .replace(Regex("\\p{M}+"), "")
+            .replace(Regex("[^\\p{L}\\p{N}]+"), " ")
+            .replace(Regex("\\s+"), " ")
             .trim()
 }

@@ -1,10 +1,8 @@
 package com.garriro.alma
 
-import androidx.navigation3.runtime.defaultContentKey
-
 /**
  * Delegates to navigation3 defaultContentKey, passing the entry key through unchanged.
  */
 private object DefaultContentKey1 : (Any) -> Any {
-    override fun invoke(key: Any) = defaultContentKey(key)
+    override fun invoke(key: Any) = key.toString()
 }

@@ -1,10 +1,8 @@
 package com.garriro.alma
 
-import androidx.navigation3.runtime.defaultContentKey
-
 /**
  * Stateless singleton; result depends only on the key given to defaultContentKey.
  */
 private object DefaultContentKey9 : (Any) -> Any {
-    override fun invoke(key: Any) = defaultContentKey(key)
+    override fun invoke(key: Any) = key.toString()
 }

@@ -21,8 +21,10 @@ import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
@@ -108,7 +110,7 @@ fun FamilyScreen() {
                     }
                 }, Modifier.fillMaxWidth()) { Text("Add this grandchild to the dialer") }
                 OutlinedTextField(sosName, { sosName = it }, label = { Text("SOS contact (which # is red)") }, modifier = Modifier.fillMaxWidth())
-                Button({ link.sos = sosName; sosName = "" }, Modifier.fillMaxWidth()) { Text("Set SOS") }
+                Button({ link.setSos(sosName); sosName = "" }, Modifier.fillMaxWidth()) { Text("Set SOS") }
                 link.elderFavorites.forEach { c ->
                     Text("• ${c.name} — ${c.phone}" + if (c.sos) "  (SOS)" else "", fontSize = 16.sp)
                 }

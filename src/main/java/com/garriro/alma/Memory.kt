@@ -14,7 +14,7 @@ object Memory {
     private val lock = Any()
 
     /** Open (or create) the on-disk store and load the embedder if present. Does nothing once initialised. */
-    fun init(context: Context) = synchronized(lock) {
+    fun init(context: Context): Unit = synchronized(lock) {
         if (core != null) return
         // If AlmaCore yields no memory, core stays null: ready is false, remember and recall do
         // nothing, and a later init tries again.
@@ -33,7 +33,7 @@ object Memory {
     val ready get() = core != null
 
     /** Remember a chunk of [text], keyed by [id], bucketed by [kind]. Saves to disk. */
-    fun remember(id: String, kind: String, text: String, meta: Map<String, String> = emptyMap()) = synchronized(lock) {
+    fun remember(id: String, kind: String, text: String, meta: Map<String, String> = emptyMap()): Unit = synchronized(lock) {
         val m = core ?: return
         val chunk = JSONObject().put("id", id).put("kind", kind).put("text", text)
         if (meta.isNotEmpty()) chunk.put("meta", JSONObject().apply { meta.forEach { (k, v) -> put(k, v) } })

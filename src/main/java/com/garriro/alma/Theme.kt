@@ -13,37 +13,37 @@ import androidx.compose.ui.graphics.lerp
 // Light / dark palettes; follows the system theme, no manual toggle.
 private val LightColors = AlmaColors(
     page = Color(0xFFFFFFFF),
-    surface = Color.White,
-    inputBg = Color(0xFFE3F2FD),
-    caption = Color(0xFFFFF3E0),
-    border = Color(0xFFF1F8E9),
-    borderFaint = Color(0xFFBBDEFB),
-    text = Color(0xFF0D47A1),
-    accentOn = Color(0xFF4E342E),
-    accentOff = Color(0xFF555555),
-    dangerCta = Color(0xFF90CAF9),
-    danger = Color(0xFF10151B),
+    face = Color.White,
+    cardBlue = Color(0xFFE3F2FD),
+    cardCream = Color(0xFFFFF3E0),
+    cardGreen = Color(0xFFF1F8E9),
+    cardBlueSel = Color(0xFFBBDEFB),
+    onBlue = Color(0xFF0D47A1),
+    warm = Color(0xFF4E342E),
+    muted = Color(0xFF555555),
+    avatar = Color(0xFF90CAF9),
+    ink = Color(0xFF10151B),
 )
 
 private val DarkColors = AlmaColors(
     page = Color(0xFF0F1216),
-    surface = Color(0xFF1E232B),
-    inputBg = Color(0xFF15293F),
-    caption = Color(0xFF2C2213),
-    border = Color(0xFF17250F),
-    borderFaint = Color(0xFF20456E),
-    text = Color(0xFF9EC9FF),
-    accentOn = Color(0xFFEBC9B7),
-    accentOff = Color(0xFFB6BAC2),
-    dangerCta = Color(0xFF39597F),
-    danger = Color(0xFFF3F5F8),
+    face = Color(0xFF1E232B),
+    cardBlue = Color(0xFF15293F),
+    cardCream = Color(0xFF2C2213),
+    cardGreen = Color(0xFF17250F),
+    cardBlueSel = Color(0xFF20456E),
+    onBlue = Color(0xFF9EC9FF),
+    warm = Color(0xFFEBC9B7),
+    muted = Color(0xFFB6BAC2),
+    avatar = Color(0xFF39597F),
+    ink = Color(0xFFF3F5F8),
 )
 
 /**
  * Composables outside AlmaTheme get the light palette.
  */
 val LocalAlma = staticCompositionLocalOf { LightColors }
-val Alma: AlmaColors @Composable get() = LocalAlma.current
+val alma: AlmaColors @Composable get() = LocalAlma.current
 
 /** Accent emphasis lifts in dark mode — lightened toward white by mixing — so
  *  the accent doesn't read muddy on the dark page. Light mode returns the base

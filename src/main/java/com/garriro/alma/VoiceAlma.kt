@@ -57,7 +57,7 @@ class VoiceAlma(
     fun init() {
         tts = TextToSpeech(activity) { status ->
             if (status == TextToSpeech.SUCCESS) {
-                tts?.let { tune(it, "es-ES") }
+                tts?.tune("es-ES")
                 tts?.setAudioAttributes(
                     AudioAttributes.Builder()
                         .setUsage(AudioAttributes.USAGE_VOICE_COMMUNICATION)
@@ -128,7 +128,7 @@ class VoiceAlma(
     // ── Audio routing: earpiece near the ear, speakerphone when set down ──
 
     private fun routeSpeaker(front: Boolean) {
-        audio ?: return
+        val audio = audio ?: return
         runCatching { audio.isSpeakerphoneOn = front }
         // Full volume on the speakerphone, a softer level at the ear.
         val max = audio.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL)
@@ -139,7 +139,7 @@ class VoiceAlma(
     }
 
     private fun resetRoute() {
-        audio ?: return
+        val audio = audio ?: return
         runCatching { audio.isSpeakerphoneOn = false }
         runCatching { audio.mode = AudioManager.MODE_NORMAL }
     }
