@@ -35,7 +35,10 @@ object Ui {
     }
 
     fun nodes(a: Activity): List<SemanticsNode> {
-        val root = composeRoot(a.window.decorView)?.semanticsOwner?.unmergedRootSemanticsNode ?: return emptyList()
+        // Robolectric runs no draw pass, so lay the frame out as a device would before reading it.
+        val view = composeRoot(a.window.decorView) ?: return emptyList()
+        view.measureAndLayoutForTest()
+        val root = view.semanticsOwner.unmergedRootSemanticsNode
         val out = ArrayList<SemanticsNode>()
         fun walk(n: SemanticsNode) { out += n; n.children.forEach(::walk) }
         walk(root)
