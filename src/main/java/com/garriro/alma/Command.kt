@@ -164,10 +164,10 @@ object Command {
     fun isYes(said: String): Boolean {
         val s = norm(said)
         if (s.isBlank()) return false
-        if (YES_PHRASES.any { s.contains(it) }) return true
+        val hasNo = NO.any { n -> s == n || s.startsWith("$n ") }
+        if (YES_PHRASES.any { s.contains(it) }) return !hasNo
         val words = s.split(*charArrayOf(' '))
         val hasYes = words.any { it in YES }
-        val hasNo = NO.any { n -> s == n || s.startsWith("$n ") }
         return hasYes && !hasNo
     }
 
