@@ -1,7 +1,11 @@
-// Build step: Maven puts no AAR on a class path, so this copies each AAR's classes.jar and
-// libs/*.jar into the output folder and writes and compiles an R class per library package.
-// Library ids are numbered from 0x7f40, clear of the app's own 0x7f04..0x7f09 types.
-// Usage: java UnpackAars.java <aars.txt from dependency:build-classpath> <target/classes>
+// Build step: Maven puts no AAR on a class path, so this works in two runs around aapt.
+//   java UnpackAars.java unpack <aars.txt> <target/classes> <target/aar-res>
+//     copies each AAR's classes.jar and libs/*.jar into the output folder, and gathers the AARs'
+//     default strings into one values file that aapt packs into the app, where libraries read them.
+//   java UnpackAars.java r <aars.txt> <target/classes> <R.txt written by aapt>
+//     writes and compiles an R class per library package: ids that aapt gave (the strings) are
+//     used as they are, the rest are numbered from type 0x40 up, clear of the app's 0x7f04..0x7f09.
+// <aars.txt> is the list that dependency:build-classpath wrote with includeTypes=aar.
 import java.io.*;
 import java.nio.file.*;
 import java.util.*;
@@ -15,38 +19,70 @@ public class UnpackAars {
     static final Map<String, Integer> counts = new HashMap<>();
 
     public static void main(String[] args) throws Exception {
-        String list = Files.readString(Path.of(args[0])).trim();
-        Path out = Path.of(args[1]);
-        Path stamp = out.resolve(".aars");
-        if (Files.exists(stamp) && Files.readString(stamp).equals(list)) return;
-        Path gen = out.getParent().resolve("aar-r");
+        String list = Files.readString(Path.of(args[1])).trim();
+        Path out = Path.of(args[2]);
+        Path extra = Path.of(args[3]);
+        boolean unpack = args[0].equals("unpack");
+        String key = list + (unpack ? "" : Files.readString(extra));
+        Path stamp = out.resolve(unpack ? ".aars" : ".aars-r");
+        if (Files.exists(stamp) && Files.readString(stamp).equals(key)) return;
         Files.createDirectories(out);
-        List<File> sources = new ArrayList<>();
-        for (String aar : list.split(File.pathSeparator)) {
-            if (aar.isBlank()) continue;
-            String pkg = null, rtxt = null;
+        if (unpack) unpack(list, out, extra); else writeRs(list, out, extra);
+        Files.writeString(stamp, key);
+    }
+
+    static List<String> aars(String list) {
+        List<String> out = new ArrayList<>();
+        for (String aar : list.split(File.pathSeparator)) if (!aar.isBlank()) out.add(aar);
+        return out;
+    }
+
+    static void unpack(String list, Path out, Path res) throws IOException {
+        Map<String, String> strings = new TreeMap<>();
+        Pattern string = Pattern.compile("<string name=\"([^\"]+)\"([^>]*)>(.*?)</string>", Pattern.DOTALL);
+        for (String aar : aars(list)) {
             try (ZipFile zip = new ZipFile(aar)) {
                 for (ZipEntry e : Collections.list(zip.entries())) {
                     String n = e.getName();
                     if (n.equals("classes.jar") || (n.startsWith("libs/") && n.endsWith(".jar"))) {
                         try (InputStream in = zip.getInputStream(e)) { unjar(in, out); }
-                    } else if (n.equals("AndroidManifest.xml")) {
-                        Matcher m = Pattern.compile("package=\"([^\"]+)\"").matcher(text(zip, e));
-                        if (m.find()) pkg = m.group(1);
-                    } else if (n.equals("R.txt")) {
-                        rtxt = text(zip, e);
+                    } else if (n.equals("res/values/values.xml")) {
+                        Matcher m = string.matcher(text(zip, e));
+                        // Tool attributes (tools:ignore and the like) are left out; formatted="false" stays.
+                        while (m.find()) strings.putIfAbsent(m.group(1), "<string name=\"" + m.group(1) + "\""
+                            + (m.group(2).contains("formatted=\"false\"") ? " formatted=\"false\"" : "") + ">" + m.group(3) + "</string>");
                     }
                 }
             }
-            if (pkg != null && rtxt != null && !rtxt.isBlank()) sources.add(writeR(gen, pkg, rtxt));
         }
-        if (!sources.isEmpty()) {
-            List<String> javac = new ArrayList<>(List.of("-d", out.toString(), "-nowarn"));
-            for (File f : sources) javac.add(f.getPath());
-            if (ToolProvider.getSystemJavaCompiler().run(null, null, null, javac.toArray(new String[0])) != 0)
-                throw new IllegalStateException("R classes failed to compile");
+        Path values = res.resolve("values/strings.xml");
+        Files.createDirectories(values.getParent());
+        Files.writeString(values, "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n"
+            + "<resources xmlns:xliff=\"urn:oasis:names:tc:xliff:document:1.2\" xmlns:ns2=\"urn:oasis:names:tc:xliff:document:1.2\">\n    "
+            + String.join("\n    ", strings.values()) + "\n</resources>\n");
+    }
+
+    static void writeRs(String list, Path out, Path symbols) throws IOException {
+        for (String line : Files.readAllLines(symbols)) {
+            String[] p = line.trim().split("\\s+", 4);
+            if (p.length == 4 && p[0].equals("int")) ids.put(p[1] + "/" + p[2], Integer.decode(p[3]));
         }
-        Files.writeString(stamp, list);
+        Path gen = out.getParent().resolve("aar-r");
+        List<String> javac = new ArrayList<>(List.of("-d", out.toString(), "-nowarn"));
+        for (String aar : aars(list)) {
+            String pkg = null, rtxt = null;
+            try (ZipFile zip = new ZipFile(aar)) {
+                ZipEntry manifest = zip.getEntry("AndroidManifest.xml"), r = zip.getEntry("R.txt");
+                if (manifest != null) {
+                    Matcher m = Pattern.compile("package=\"([^\"]+)\"").matcher(text(zip, manifest));
+                    if (m.find()) pkg = m.group(1);
+                }
+                if (r != null) rtxt = text(zip, r);
+            }
+            if (pkg != null && rtxt != null && !rtxt.isBlank()) javac.add(writeR(gen, pkg, rtxt).getPath());
+        }
+        if (ToolProvider.getSystemJavaCompiler().run(null, null, null, javac.toArray(new String[0])) != 0)
+            throw new IllegalStateException("R classes failed to compile");
     }
 
     static String text(ZipFile zip, ZipEntry e) throws IOException {
@@ -70,21 +106,20 @@ public class UnpackAars {
         for (String line : rtxt.split("\n")) {
             String[] p = line.trim().split("\\s+", 4);
             if (p.length < 4) continue;
-            String type = p[1], name = p[2], value;
+            String type = p[1], name = p[2], decl, value;
             if (p[0].equals("int[]")) {
                 int n = p[3].replaceAll("[{}\\s]", "").isEmpty() ? 0 : p[3].split(",").length;
+                decl = "int[] ";
                 value = "new int[" + n + "]";
-                classes.computeIfAbsent(type, k -> new StringBuilder())
-                    .append("    public static int[] ").append(name).append(" = ").append(value).append(";\n");
-                continue;
+            } else {
+                decl = "int ";
+                value = type.equals("styleable") ? p[3] : String.format("0x%08x", ids.computeIfAbsent(type + "/" + name, k -> {
+                    int t = types.computeIfAbsent(type, x -> 0x40 + types.size());
+                    return 0x7f000000 | (t << 16) | counts.merge(type, 1, Integer::sum);
+                }));
             }
-            if (type.equals("styleable")) value = p[3];
-            else value = String.format("0x%08x", ids.computeIfAbsent(type + "/" + name, k -> {
-                int t = types.computeIfAbsent(type, x -> 0x40 + types.size());
-                return 0x7f000000 | (t << 16) | counts.merge(type, 1, Integer::sum);
-            }));
             classes.computeIfAbsent(type, k -> new StringBuilder())
-                .append("    public static int ").append(name).append(" = ").append(value).append(";\n");
+                .append("    public static ").append(decl).append(name).append(" = ").append(value).append(";\n");
         }
         StringBuilder src = new StringBuilder("package " + pkg + ";\npublic final class R {\n");
         classes.forEach((type, body) -> src.append("  public static final class ").append(type).append(" {\n").append(body).append("  }\n"));
