@@ -53,6 +53,8 @@ object RosterStore {
         // main. The next render clears these and shows only roster favorites.
         val device = Contacts.loadAll(ctx)
         main.post {
+            // A stored roster snapshot is the shown list; device contacts only stand in without one.
+            if (prefs(ctx).getString(SNAP, null) != null) return@post
             contacts.clear()
             contacts.addAll(device)
         }

@@ -1,9 +1,15 @@
 package com.garriro.alma
 
 import android.app.Activity
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.content.Intent
+import android.database.MatrixCursor
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManagerGlobal
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -12,14 +18,20 @@ import androidx.compose.ui.semantics.getOrNull
 import com.garriro.alma.stubs.BackendServer
 import java.time.Duration
 import org.junit.Assert.fail
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowContentResolver
 
 /** Drives Compose screens under Robolectric through their semantics, as a user would tap them. */
 object Ui {
     /** Lets frames and posted work run for [ms] of the main looper's clock. */
     fun settle(ms: Long = 100) {
         var left = ms
-        do { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)); left -= 16 } while (left > 0)
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)); left -= 16
+            // Robolectric does not draw, and Compose lays out changed content while drawing: lay out here.
+            WindowManagerGlobal.getInstance().windowViews.forEach { composeRoot(it)?.measureAndLayoutForTest() }
+        } while (left > 0)
     }
 
     /** Waits (real time for background threads, looper time for the UI) until [ok] holds. */
@@ -67,3 +79,20 @@ object TestBackend {
 
     fun ensure() { server }
 }
+
+/** Numbers the app asked the system to call (ACTION_CALL) since the last look. */
+fun dialed(): List<String> = generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }
+    .filter { it.action == Intent.ACTION_CALL }.map { it.data!!.schemeSpecificPart }.toList()
+
+/** The device address book holding one contact, for list queries and number look-ups alike. */
+fun deviceContact(name: String, number: String) = ShadowContentResolver.registerProviderInternal("com.android.contacts",
+    object : ContentProvider() {
+        val row = mapOf("display_name" to name, "data1" to number, "contact_id" to 1, "starred" to 0)
+        override fun onCreate() = true
+        override fun query(u: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) =
+            MatrixCursor(p).apply { addRow(p!!.map { row[it] }) }
+        override fun getType(u: Uri) = null
+        override fun insert(u: Uri, v: ContentValues?) = null
+        override fun delete(u: Uri, s: String?, a: Array<String>?) = 0
+        override fun update(u: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
+    })
