@@ -1,6 +1,8 @@
 // Build step: Maven puts no AAR on a class path, so this copies each AAR's classes.jar and
 // libs/*.jar into the output folder and writes and compiles an R class per library package.
-// Library ids are numbered from 0x7f40, clear of the app's own 0x7f04..0x7f09 types.
+// Library ids are numbered from 0x7f40, clear of the app's own 0x7f04..0x7f09 types, except
+// strings: they take 0x7f090100 on, and their default values go to target/aar-res (pinned there
+// by public ids) so that aapt adds them to the app's resources and a library getString works.
 // Usage: java UnpackAars.java <aars.txt from dependency:build-classpath> <target/classes>
 import java.io.*;
 import java.nio.file.*;
@@ -13,12 +15,14 @@ public class UnpackAars {
     static final Map<String, Integer> ids = new HashMap<>();
     static final Map<String, Integer> types = new HashMap<>();
     static final Map<String, Integer> counts = new HashMap<>();
+    static final Map<String, String> strings = new TreeMap<>();
 
     public static void main(String[] args) throws Exception {
         String list = Files.readString(Path.of(args[0])).trim();
         Path out = Path.of(args[1]);
         Path stamp = out.resolve(".aars");
-        if (Files.exists(stamp) && Files.readString(stamp).equals(list)) return;
+        Path res = out.getParent().resolve("aar-res/values/values.xml");
+        if (Files.exists(stamp) && Files.readString(stamp).equals(list) && Files.exists(res)) return;
         Path gen = out.getParent().resolve("aar-r");
         Files.createDirectories(out);
         List<File> sources = new ArrayList<>();
@@ -35,6 +39,9 @@ public class UnpackAars {
                         if (m.find()) pkg = m.group(1);
                     } else if (n.equals("R.txt")) {
                         rtxt = text(zip, e);
+                    } else if (n.equals("res/values/values.xml")) {
+                        Matcher m = Pattern.compile("<string name=\"([^\"]+)\"[^>]*?(/>|>.*?</string>)", Pattern.DOTALL).matcher(text(zip, e));
+                        while (m.find()) strings.putIfAbsent(m.group(1), m.group().replaceAll("</?ns\\d+:[^>]*>|\\sns\\d+:\\w+=\"[^\"]*\"", ""));
                     }
                 }
             }
@@ -46,6 +53,13 @@ public class UnpackAars {
             if (ToolProvider.getSystemJavaCompiler().run(null, null, null, javac.toArray(new String[0])) != 0)
                 throw new IllegalStateException("R classes failed to compile");
         }
+        StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<resources>\n");
+        strings.forEach((name, el) -> {
+            Integer id = ids.get("string/" + name);
+            if (id != null) xml.append(el).append(String.format("\n<public type=\"string\" name=\"%s\" id=\"0x%08x\"/>\n", name, id));
+        });
+        Files.createDirectories(res.getParent());
+        Files.writeString(res, xml.append("</resources>\n"));
         Files.writeString(stamp, list);
     }
 
@@ -80,8 +94,8 @@ public class UnpackAars {
             }
             if (type.equals("styleable")) value = p[3];
             else value = String.format("0x%08x", ids.computeIfAbsent(type + "/" + name, k -> {
-                int t = types.computeIfAbsent(type, x -> 0x40 + types.size());
-                return 0x7f000000 | (t << 16) | counts.merge(type, 1, Integer::sum);
+                int t = types.computeIfAbsent(type, x -> x.equals("string") ? 0x09 : 0x40 + types.size());
+                return 0x7f000000 | (t << 16) | (t == 0x09 ? 0xff : 0) + counts.merge(type, 1, Integer::sum);
             }));
             classes.computeIfAbsent(type, k -> new StringBuilder())
                 .append("    public static int ").append(name).append(" = ").append(value).append(";\n");

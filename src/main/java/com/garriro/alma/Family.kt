@@ -3,6 +3,7 @@ package com.garriro.alma
 import android.content.Context
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 import org.json.JSONObject
@@ -21,13 +22,14 @@ object Family {
 
     fun start(context: Context) {
         ctx = context.applicationContext
-        // Repeated calls refresh the stored application context but keep the first socket; only
-        // one connection is ever opened.
+        // Repeated calls refresh the stored application context but keep the socket; one that
+        // failed is dropped, so the next start opens a new one.
         if (ws != null) return
         ws = client.newWebSocket(
             Request.Builder().url("${Backend.ws}/family/$group").build(),
             object : WebSocketListener() {
                 override fun onMessage(webSocket: WebSocket, text: String) { handleFrame(text) }
+                override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) { ws = null }
             },
         )
     }

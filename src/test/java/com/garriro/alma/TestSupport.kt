@@ -34,8 +34,9 @@ object Ui {
         else -> null
     }
 
+    /** The semantics after a layout pass: the window never draws here, so lazy lists would not lay out items. */
     fun nodes(a: Activity): List<SemanticsNode> {
-        val root = composeRoot(a.window.decorView)?.semanticsOwner?.unmergedRootSemanticsNode ?: return emptyList()
+        val root = composeRoot(a.window.decorView)?.apply { measureAndLayoutForTest() }?.semanticsOwner?.unmergedRootSemanticsNode ?: return emptyList()
         val out = ArrayList<SemanticsNode>()
         fun walk(n: SemanticsNode) { out += n; n.children.forEach(::walk) }
         walk(root)
