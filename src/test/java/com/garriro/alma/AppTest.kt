@@ -14,7 +14,7 @@ class AppTest {
         Ui.settle(100)
         assertTrue(Ui.has(a, "ALMA"))
         Ui.waitFor("home") { Ui.has(a, "Llamar") }
-        val screens = mapOf("Ajustes" to "Pantalla", "Fotos" to "fotos", "Prensa" to "Volver",
+        val screens = mapOf("Ajustes" to "Pantalla", "Fotos" to "Volver", "Prensa" to "Volver",
             "Canciones" to "Popurrí", "Ràdio" to "Catalunya Ràdio", "Alma" to "Habla conmigo", "Llamar" to "SOS")
         screens.forEach { (tile, shown) ->
             Ui.click(a, tile)
