@@ -63,9 +63,9 @@ fun MusicPlayScreen(style: String, onBack: () -> Unit) = screen(onBack) {
             buffering, scope, player, main, RECENT_MAX)
         onDispose { player.removeListener(listener); player.release() }
     }
-    val next = {
+    val next = { ended: Boolean ->
         thread { goNext(queue, fetching, ctx, style, recent, song, history, LOW, liked, confirming,
-            buffering, scope, player, main, RECENT_MAX, false) }
+            buffering, scope, player, main, RECENT_MAX, ended) }
         Unit
     }
 
@@ -84,7 +84,7 @@ fun MusicPlayScreen(style: String, onBack: () -> Unit) = screen(onBack) {
                 Button({
                     DislikePrefs.add(ctx, current.id)
                     thread { Net.dislike(current.id) }
-                    next()
+                    next(true)
                 }, Modifier.weight(1f)) { Text("Sí, quitar", fontSize = 22.sp) }
                 OutlinedButton({ confirming.value = false }, Modifier.weight(1f)) { Text("No", fontSize = 22.sp) }
             }
@@ -94,7 +94,7 @@ fun MusicPlayScreen(style: String, onBack: () -> Unit) = screen(onBack) {
                     Text(if (liked.value) "♥ Me gusta" else "♡ Me gusta", fontSize = 22.sp)
                 }
                 OutlinedButton({ confirming.value = true }, Modifier.weight(1f)) { Text("No me gusta", fontSize = 22.sp) }
-                Button(next, Modifier.weight(1f)) { Text("Siguiente", fontSize = 22.sp) }
+                Button({ next(false) }, Modifier.weight(1f)) { Text("Siguiente", fontSize = 22.sp) }
             }
         }
         LyricsPanel(current, player)
@@ -131,7 +131,8 @@ private fun ColumnScope.LyricsPanel(current: Song, player: ExoPlayer) {
 /** Refills [queue] from the server, once at a time, leaving out recent, queued and disliked songs. */
 fun topUp(fetching: AtomicBoolean, ctx: Context, queue: SnapshotStateList<Song>, style: String,
           recent: List<String>, song: MutableState<Song?>) {
-    if (!fetching.compareAndSet(false, true)) return
+    // A fetch already in flight is waited for, so a next meanwhile still finds its songs.
+    if (!fetching.compareAndSet(false, true)) { while (fetching.get()) Thread.sleep(10); return }
     try {
         val skip = recent + queue.map { it.id } + listOfNotNull(song.value?.id)
         val more = Net.musicNext(style, LikePrefs.all(ctx).toList(), DislikePrefs.all(ctx).toList(), skip)
@@ -149,8 +150,8 @@ fun goNext(queue: SnapshotStateList<Song>, fetching: AtomicBoolean, ctx: Context
     if (queue.size <= low) topUp(fetching, ctx, queue, style, recent, song)
     val next = queue.removeFirstOrNull()
     if (next == null) {
-        // Nothing left: an ended song leaves the player idle; a skip keeps the current one.
-        if (ended) song.value = null
+        // Nothing left: an ended or disliked song stops, leaving the player idle; a skip keeps the current one.
+        if (ended) { song.value = null; main.post { player.stop() } }
         return
     }
     song.value?.let { (history as MutableList<Song>).add(it) }
@@ -163,12 +164,13 @@ fun playSong(ctx: Context, recent: List<String>, queue: SnapshotStateList<Song>,
              song: MutableState<Song?>, liked: MutableState<Boolean>, confirming: MutableState<Boolean>,
              buffering: MutableState<Boolean>, scope: ColumnScope, player: ExoPlayer, main: Handler,
              recentMax: Int, fetching: AtomicBoolean, style: String, s: Song) {
+    // Recorded first, so a refill while the server is told can't bring this song back.
+    (recent as MutableList<String>).apply { remove(s.id); add(s.id); while (size > recentMax) removeAt(0) }
     song.value = s
     confirming.value = false
     liked.value = s.id in LikePrefs.all(ctx)
     buffering.value = true
     Net.play(s.id)
-    (recent as MutableList<String>).apply { remove(s.id); add(s.id); while (size > recentMax) removeAt(0) }
     main.post {
         player.setMediaItem(MediaItem.fromUri(s.url))
         player.prepare()

@@ -10,6 +10,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -17,6 +18,13 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import com.garriro.alma.stubs.BackendServer
 import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
+import kotlin.coroutines.EmptyCoroutineContext
+import kotlinx.coroutines.CoroutineDispatcher
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
 import org.junit.Assert.fail
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -26,12 +34,26 @@ import org.robolectric.shadows.ShadowContentResolver
 object Ui {
     /** Lets frames and posted work run for [ms] of the main looper's clock. */
     fun settle(ms: Long = 100) {
+        redispatchAfterLastTest()
         var left = ms
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)); left -= 16
             // Robolectric does not draw, and Compose lays out changed content while drawing: lay out here.
             WindowManagerGlobal.getInstance().windowViews.forEach { composeRoot(it)?.measureAndLayoutForTest() }
         } while (left > 0)
+    }
+
+    private var app: Any? = null
+
+    /** Compose's main dispatcher outlives a test but the looper's queue doesn't: a dispatch still queued
+     *  when the last test ended was dropped, and the dispatcher would wait for it forever. Post it again. */
+    private fun redispatchAfterLastTest() {
+        if (app === RuntimeEnvironment.getApplication()) return
+        app = RuntimeEnvironment.getApplication()
+        val d = AndroidUiDispatcher.Main[ContinuationInterceptor] as CoroutineDispatcher
+        for (f in listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch"))
+            d.javaClass.getDeclaredField(f).apply { isAccessible = true }.setBoolean(d, false)
+        d.dispatch(EmptyCoroutineContext, Runnable {})
     }
 
     /** Waits (real time for background threads, looper time for the UI) until [ok] holds. */
@@ -81,6 +103,14 @@ object TestBackend {
     }
 
     fun ensure() { server }
+
+    /** Runs [block] while the stand-in answers with [answer], given each request and its usual dispatcher. */
+    fun answering(answer: (RecordedRequest, Dispatcher) -> MockResponse, block: () -> Unit) {
+        val web = BackendServer::class.java.getDeclaredField("server").apply { isAccessible = true }.get(server) as MockWebServer
+        val served = web.dispatcher
+        web.dispatcher = object : Dispatcher() { override fun dispatch(request: RecordedRequest) = answer(request, served) }
+        try { block() } finally { web.dispatcher = served }
+    }
 }
 
 /** Numbers the app asked the system to call (ACTION_CALL) since the last look. */
