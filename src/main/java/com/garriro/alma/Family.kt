@@ -29,7 +29,7 @@ object Family {
             Request.Builder().url("${Backend.ws}/family/$group").build(),
             object : WebSocketListener() {
                 override fun onMessage(webSocket: WebSocket, text: String) { handleFrame(text) }
-                override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) { ws = null }
+                override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) { if (ws === webSocket) ws = null }
             },
         )
     }

@@ -60,6 +60,9 @@ class FamilyTest {
     private fun elder(): Activity {
         TestBackend.ensure()
         ReflectionHelpers.setStaticField(RosterStore::class.java, "roster", null)
+        // A fresh elder socket, whatever an earlier test left open.
+        ReflectionHelpers.getStaticField<WebSocket?>(Family::class.java, "ws")?.cancel()
+        ReflectionHelpers.setStaticField(Family::class.java, "ws", null)
         return Robolectric.buildActivity(MainActivity::class.java).setup().get()
     }
 
