@@ -94,12 +94,6 @@ public final class BackendServer implements AutoCloseable {
 
     public String ws() { return "ws://127.0.0.1:" + server.getPort(); }
 
-    /** How often POST /api/music/play/{id} was called for this id. */
-    public int playCount(String id) {
-        AtomicInteger n = plays.get(id);
-        return n == null ? 0 : n.get();
-    }
-
     @Override public void close() {
         for (Set<WebSocket> set : relays.values()) for (WebSocket s : set) s.cancel();
         relays.clear();
