@@ -51,6 +51,19 @@ static char *print_free(cJSON *j) {
     return s;
 }
 
+/* Replaces the item of arr with the same id, else appends (favourites and memory records). */
+static void put_record(cJSON *arr, cJSON *rec) {
+    const char *id = jstr(rec, "id");
+    cJSON *old;
+    int i = 0;
+    cJSON_ArrayForEach(old, arr) {
+        if (!strcmp(jstr(old, "id"), id)) break;
+        i++;
+    }
+    if (old) cJSON_ReplaceItemInArray(arr, i, rec);
+    else cJSON_AddItemToArray(arr, rec);
+}
+
 /* ── Base64: standard alphabet, padded, no line breaks ───────────────── */
 
 static const char B64[] = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/";
@@ -190,20 +203,14 @@ static void set_active(cJSON *r, int on) {
 static const char *add_favorite(cJSON *r, const cJSON *cmd) {
     const char *id = jstr(cmd, "id"), *phone = jstr(cmd, "phone");
     const char *blob = jstr(cmd, "photo_blob"), *sos = jstr(r, "sos");
-    cJSON *favs = get(r, "favorites"), *f = cJSON_CreateObject(), *old;
+    cJSON *favs = get(r, "favorites"), *f = cJSON_CreateObject();
     if (!f) return "error";
     cJSON_AddStringToObject(f, "id", id);
     cJSON_AddStringToObject(f, "name", jstr(cmd, "name"));
     cJSON_AddStringToObject(f, "phone", phone);
     if (blob) cJSON_AddStringToObject(f, "photo_blob", blob);
     cJSON_AddBoolToObject(f, "sos", sos && !strcmp(sos, phone));
-    int i = 0;
-    cJSON_ArrayForEach(old, favs) {
-        if (!strcmp(jstr(old, "id"), id)) break;
-        i++;
-    }
-    if (old) cJSON_ReplaceItemInArray(favs, i, f);
-    else cJSON_AddItemToArray(favs, f);
+    put_record(favs, f);
     return "ok";
 }
 
@@ -336,19 +343,6 @@ static cJSON *make_record(const cJSON *in) {
     cJSON_AddStringToObject(rec, "text", text);
     cJSON_AddItemToObject(rec, "meta", cJSON_IsObject(meta) ? cJSON_Duplicate(meta, 1) : cJSON_CreateObject());
     return rec;
-}
-
-/* Replaces the record with the same id, else appends. */
-static void put_record(cJSON *mem, cJSON *rec) {
-    const char *id = jstr(rec, "id");
-    cJSON *old;
-    int i = 0;
-    cJSON_ArrayForEach(old, mem) {
-        if (!strcmp(jstr(old, "id"), id)) break;
-        i++;
-    }
-    if (old) cJSON_ReplaceItemInArray(mem, i, rec);
-    else cJSON_AddItemToArray(mem, rec);
 }
 
 void *almashare_memory_new(void) {
