@@ -66,9 +66,6 @@ class FamilyTest {
         return Robolectric.buildActivity(MainActivity::class.java).setup().get()
     }
 
-    private fun dialed(): List<String> = generateSequence { shadowOf(app).nextStartedActivity }
-        .filter { it.action == Intent.ACTION_CALL }.map { it.data!!.schemeSpecificPart }.toList()
-
     private fun type(a: Activity, label: String, text: String) {
         var n: SemanticsNode? = Ui.nodes(a).first { it.config.getOrNull(SemanticsProperties.Text).orEmpty().any { t -> t.text.contains(label) } }
         while (n != null && n.config.getOrNull(SemanticsActions.SetText) == null) n = n.parent

@@ -54,8 +54,6 @@ class VoiceAlmaTest {
                 rec.triggerOnResults(bundleOf(RESULTS_RECOGNITION to arrayListOf(said)))
                 Ui.waitFor(reply[0]) { tts.lastSpokenText in reply }
             }
-            fun dialed() = generateSequence { shadowOf(a).nextStartedActivity }
-                .filter { it.action == Intent.ACTION_CALL }.map { it.data!!.schemeSpecificPart }.toList()
 
             Ui.waitFor("home") { Ui.has(a, "Llamar") }
             Ui.click(a, "Alma")
