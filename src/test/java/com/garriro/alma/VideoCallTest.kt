@@ -17,6 +17,7 @@ class VideoCallTest {
         main.setUncaughtExceptionHandler { _, e -> errors += e }
         try {
             val a = Robolectric.buildActivity(VideoCallActivity::class.java).setup().get()
+            assertTrue(a.packageManager.getActivityInfo(a.componentName, 0).exported)
             Ui.waitFor("the client to start") { errors.isNotEmpty() }
             val e = errors.single()
             assertTrue("$e", e is UnsatisfiedLinkError && "jingle_peerconnection_so" in e.message.orEmpty())
