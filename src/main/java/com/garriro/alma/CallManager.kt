@@ -100,6 +100,8 @@ object CallManager {
         }
         call.registerCallback(object : Call.Callback() {
             override fun onStateChanged(c: Call, state: Int) {
+                // Like onCallRemoved, only the current call's changes reach the state.
+                if (c != current) return
                 ringing.value = state == Call.STATE_RINGING
                 active.value = state == Call.STATE_ACTIVE
                 if (state == Call.STATE_ACTIVE) connected = true

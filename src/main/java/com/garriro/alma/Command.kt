@@ -91,7 +91,8 @@ object Command {
         // 1. Call a favorite -> it's a phone call, so confirm before calling.
         CALL_PREFIXES.firstOrNull { s.startsWith(it) || s.contains(" $it") }?.let { prefix ->
             val name = s.substringAfter(prefix).trim()
-            return callFor(name, favorites)
+            // "llama a emergencias" starts like a call but is an SOS trigger: it goes on to step 2.
+            if (SOS_TRIGGERS.none { it.startsWith(prefix) && s.contains(it) }) return callFor(name, favorites)
         }
         if (s in CALL_BARE) {
             return Outcome.Act(Action.Open(Screen.CALLS), say = "Aquí tienes tus contactos.")

@@ -115,7 +115,8 @@ class VoiceAlma(
         // Cleared so a "yes" after a restart can't confirm an action held from the previous
         // session.
         pending = null
-        chat?.close(); chat = null
+        // Waits for an answer in progress, so the session isn't closed while the model uses it.
+        synchronized(this) { chat?.close(); chat = null }
         muteBeep(false)
         sensors?.unregisterListener(this)
         resetRoute()
@@ -237,8 +238,8 @@ class VoiceAlma(
     // context. Null while no model is available.
     private fun session(): Llm.Chat? {
         // When Llm.available is false this stays null and route() answers with
-        // Assistant.fallback().
-        if (chat == null && Llm.available) {
+        // Assistant.fallback(). None is made after stop(): nothing would close it.
+        if (chat == null && Llm.available && active) {
             chat = Llm.chat(
                 "Eres Alma, una asistente cálida, paciente y cercana para una persona mayor que " +
                     "puede tener demencia. Hablas español con frases muy cortas, claras y amables. " +
@@ -267,7 +268,8 @@ class VoiceAlma(
             is Command.Outcome.Act -> act(o.action, spoken = o.say)
             Command.Outcome.None -> {
                 // Not a command: counsel and companionship.
-                val text = session()?.say(Assistant.ground(said)) ?: Assistant.fallback()
+                // Held while the model answers, against stop() and shutdown() closing the session.
+                val text = synchronized(this) { session()?.say(Assistant.ground(said)) } ?: Assistant.fallback()
                 Assistant.remember(said)
                 activity.runOnUiThread { if (active) say(text) }
             }
@@ -326,7 +328,7 @@ class VoiceAlma(
         // good.
         active = false
         pending = null
-        chat?.close(); chat = null
+        synchronized(this) { chat?.close(); chat = null }
         muteBeep(false)
         sensors?.unregisterListener(this)
         resetRoute()

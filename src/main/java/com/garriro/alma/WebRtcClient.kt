@@ -7,6 +7,7 @@ import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 import org.json.JSONObject
+import org.webrtc.AudioSource
 import org.webrtc.Camera2Enumerator
 import org.webrtc.DefaultVideoDecoderFactory
 import org.webrtc.DefaultVideoEncoderFactory
@@ -20,6 +21,7 @@ import org.webrtc.SessionDescription
 import org.webrtc.SurfaceTextureHelper
 import org.webrtc.VideoCapturer
 import org.webrtc.VideoSink
+import org.webrtc.VideoSource
 import org.webrtc.VideoTrack
 
 /** Minimal WebRTC: builds a PeerConnection, exchanges SDP/ICE with the backend
@@ -37,6 +39,10 @@ class WebRtcClient(
     private var pc: PeerConnection? = null
     private var ws: WebSocket? = null
     private var capturer: VideoCapturer? = null
+    private var textureHelper: SurfaceTextureHelper? = null
+    private var audioSource: AudioSource? = null
+    private var videoSource: VideoSource? = null
+    private var closed = false
 
     init {
         PeerConnectionFactory.initialize(
@@ -54,14 +60,18 @@ class WebRtcClient(
             // 1) Resolve ICE servers from the backend (falls back to public
             //    STUN), then 2) connect.
             val ice = fetchIceServers()
-            // If the factory returns null, the thread just ends, so no media is added and no
-            // signaling connection is opened.
-            val rtc = factory.createPeerConnection(ice, pcObserver) ?: return@Thread
-            pc = rtc
-            // Local tracks are added before signaling opens so the offer created on open already
-            // includes them.
-            addLocalMedia()
-            connectSignaling()
+            // Held against close(): once closed, nothing more is created.
+            synchronized(this) {
+                if (closed) return@Thread
+                // If the factory returns null, the thread just ends, so no media is added and no
+                // signaling connection is opened.
+                val rtc = factory.createPeerConnection(ice, pcObserver) ?: return@Thread
+                pc = rtc
+                // Local tracks are added before signaling opens so the offer created on open
+                // already includes them.
+                addLocalMedia()
+                connectSignaling()
+            }
         }.start()
     }
 
@@ -107,13 +117,13 @@ class WebRtcClient(
 
     private fun addLocalMedia() {
         // Audio
-        val audio = factory.createAudioTrack("a", factory.createAudioSource(MediaConstraints()))
+        val audio = factory.createAudioTrack("a", factory.createAudioSource(MediaConstraints()).also { audioSource = it })
         pc?.addTrack(audio)
         // Video
         val cap = createCamera() ?: return
         capturer = cap
-        val helper = SurfaceTextureHelper.create("cap", eglBase.eglBaseContext)
-        val src = factory.createVideoSource(cap.isScreencast)
+        val helper = SurfaceTextureHelper.create("cap", eglBase.eglBaseContext).also { textureHelper = it }
+        val src = factory.createVideoSource(cap.isScreencast).also { videoSource = it }
         cap.initialize(helper, context, src.capturerObserver)
         cap.startCapture(640, 480, 30)
         val vt = factory.createVideoTrack("v", src)
@@ -179,7 +189,8 @@ class WebRtcClient(
         }, MediaConstraints())
     }
 
-    fun close() {
+    fun close() = synchronized(this) {
+        closed = true
         // Wrapped so a failure while stopping still lets dispose, the peer connection and the
         // socket close.
         runCatching { capturer?.stopCapture() }
@@ -187,5 +198,11 @@ class WebRtcClient(
         pc?.close()
         // 1000 is the WebSocket normal-closure code.
         ws?.close(1000, null)
+        // Then the native objects are freed, the factory that made them last.
+        pc?.dispose(); pc = null
+        videoSource?.dispose()
+        audioSource?.dispose()
+        textureHelper?.dispose()
+        factory.dispose()
     }
 }

@@ -26,6 +26,7 @@ class CommandTest {
     fun otherCommandsAndBlanks() {
         assertEquals(Outcome.Confirm("¿Llamo para pedir ayuda?", Action.Sos), p("¡Socorro!"))
         assertEquals(Outcome.Confirm("¿Llamo para pedir ayuda?", Action.Sos), p("necesito ayuda, por favor"))
+        assertEquals(Outcome.Confirm("¿Llamo para pedir ayuda?", Action.Sos), p("Llama a emergencias"))
         for ((s, screen) in listOf("Pon la radio" to Screen.RADIO, "pon música" to Screen.MUSIC, "música" to Screen.MUSIC,
                 "Las noticias" to Screen.NEWS, "mis fotos" to Screen.PHOTOS, "enséñame las fotos" to Screen.PHOTOS))
             assertEquals(s, screen, ((p(s) as Outcome.Act).action as Action.Open).screen)

@@ -1,6 +1,7 @@
 package com.garriro.alma
 
 import android.Manifest.permission.BIND_INCALL_SERVICE
+import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager.GET_META_DATA
 import android.hardware.Sensor
@@ -44,12 +45,18 @@ class PhoneTest {
     private fun remove(c: Call) { shadowOf(svc).removeCall(c); svc.onCallRemoved(c) }
 
     @Test
-    fun telIntentIsCalledAndDialerCloses() {
+    fun telIntentIsCalledOnceConfirmedAndDialerCloses() {
         val tel = Intent(Intent.ACTION_VIEW, Uri.fromParts("tel", "*600#", null))
         for (i in listOf(tel, Intent(Intent.ACTION_DIAL))) assertEquals(DialerActivity::class.java.name, app.packageManager.resolveActivity(i, 0)!!.activityInfo.name)
-        val a = Robolectric.buildActivity(DialerActivity::class.java, tel).create().get()
-        assertEquals(listOf("*600#"), dialed())
-        assertTrue(a.isFinishing)
+        for ((button, calls) in listOf(DialogInterface.BUTTON_NEGATIVE to listOf(), DialogInterface.BUTTON_POSITIVE to listOf("*600#"))) {
+            val a = Robolectric.buildActivity(DialerActivity::class.java, tel).create().get()
+            assertEquals(listOf<String>(), dialed())
+            val ask = ShadowAlertDialog.getLatestAlertDialog()
+            assertEquals("¿Llamar a *600#?", shadowOf(ask).message)
+            ask.getButton(button).performClick(); Ui.settle()
+            assertEquals(calls, dialed())
+            assertTrue(a.isFinishing)
+        }
     }
 
     @Test

@@ -1,11 +1,14 @@
 package com.garriro.alma
 
+import com.garriro.alma.radio.AndroidRadioPlayer
+import com.garriro.alma.radio.RadioState
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class RadioTest {
@@ -28,5 +31,18 @@ class RadioTest {
         Ui.click(a, "Volver")
         Ui.waitFor("the player released") { players() == open - 1 }
         assertTrue(Ui.has(a, "Canciones"))
+    }
+
+    /** A stream that the server ends stops being live: the screen is told it stopped. */
+    @Test
+    fun aStreamThatEndsIsNoLongerLive() {
+        TestBackend.ensure()
+        val states = mutableListOf<RadioState>()
+        val player = AndroidRadioPlayer(RuntimeEnvironment.getApplication())
+        player.setListener { states += it }
+        player.play("${Backend.http}/news/audio/es-fiesta")
+        Ui.waitFor("the end of the stream") { states.lastOrNull() == RadioState.IDLE }
+        assertTrue("$states", RadioState.LIVE in states)
+        player.release()
     }
 }

@@ -103,4 +103,17 @@ class VoiceAlmaTest {
             llm.set(Llm, model)
         }
     }
+
+    /** Stopped while a question is being answered: no model session is left open after the stop. */
+    @Test
+    fun noSessionOutlivesStop() {
+        val app = RuntimeEnvironment.getApplication()
+        File(app.filesDir, "alma-llm.gguf").writeText("model")
+        Llm.init(app)
+        val voice = VoiceAlma(Robolectric.buildActivity(MainActivity::class.java).setup().get())
+        voice.injectForTest("¿Qué tal el día?")
+        voice.stop()
+        Thread.sleep(500)
+        assertEquals(null, VoiceAlma::class.java.getDeclaredField("chat").apply { isAccessible = true }.get(voice))
+    }
 }

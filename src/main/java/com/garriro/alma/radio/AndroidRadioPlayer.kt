@@ -36,9 +36,10 @@ class AndroidRadioPlayer(context: Context) : RadioPlayer {
     init {
         player.addListener(object : Player.Listener {
             override fun onIsPlayingChanged(isPlaying: Boolean) {
-                // Only the switch to playing is reported; leaving the playing state emits nothing
-                // here.
+                // Leaving the playing state (the stream ended, audio focus lost) reports IDLE; a
+                // stall reports CONNECTING and an error ERROR below.
                 if (isPlaying) listener?.invoke(RadioState.LIVE)
+                else if (player.playbackState != Player.STATE_BUFFERING && player.playerError == null) listener?.invoke(RadioState.IDLE)
             }
             override fun onPlaybackStateChanged(playbackState: Int) {
                 if (playbackState == Player.STATE_BUFFERING) {
@@ -66,7 +67,7 @@ class AndroidRadioPlayer(context: Context) : RadioPlayer {
     override fun stop() {
         player.stop()
         player.clearMediaItems()
-        // Sent by hand, because the listener above never maps STATE_IDLE.
+        // Sent by hand, because the listener above reports IDLE only when playing stops.
         listener?.invoke(RadioState.IDLE)
     }
 
