@@ -117,7 +117,8 @@ class WebRtcClient(
 
     private fun addLocalMedia() {
         // Audio
-        val audio = factory.createAudioTrack("a", factory.createAudioSource(MediaConstraints()).also { audioSource = it })
+        val audio = factory.createAudioTrack("a",
+            factory.createAudioSource(MediaConstraints()).also { audioSource = it })
         pc?.addTrack(audio)
         // Video
         val cap = createCamera() ?: return

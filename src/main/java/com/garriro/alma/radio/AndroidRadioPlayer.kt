@@ -39,7 +39,8 @@ class AndroidRadioPlayer(context: Context) : RadioPlayer {
                 // Leaving the playing state (the stream ended, audio focus lost) reports IDLE; a
                 // stall reports CONNECTING and an error ERROR below.
                 if (isPlaying) listener?.invoke(RadioState.LIVE)
-                else if (player.playbackState != Player.STATE_BUFFERING && player.playerError == null) listener?.invoke(RadioState.IDLE)
+                else if (player.playbackState != Player.STATE_BUFFERING && player.playerError == null)
+                    listener?.invoke(RadioState.IDLE)
             }
             override fun onPlaybackStateChanged(playbackState: Int) {
                 if (playbackState == Player.STATE_BUFFERING) {
