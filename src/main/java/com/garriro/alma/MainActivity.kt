@@ -332,7 +332,7 @@ class MainActivity : ComponentActivity() {
         // Disable alma's phone components, then poll (≤3s) for the role to go.
         dialerComponents(false)
         // Gives the system 3 s to drop the role once the phone components are disabled.
-        awaitRoleHandover(3_000)
+        awaitRoleHandover(ROLE_HANDOVER_MS)
     }
 
     /**
@@ -345,7 +345,7 @@ class MainActivity : ComponentActivity() {
         // re-enables them.
         if (!defaultDialer.value) return  // role gone: components stay off
                                           // until Set re-enables them
-        if (left > 0) { window.decorView.postDelayed({ awaitRoleHandover(left - 200) }, 200); return }
+        if (left > 0) { window.decorView.postDelayed({ awaitRoleHandover(left - ROLE_POLL_MS) }, ROLE_POLL_MS); return }
         // Role still held after the timeout: re-enable the components and
         // open the default-apps settings instead.
         dialerComponents(true)
@@ -412,12 +412,12 @@ class MainActivity : ComponentActivity() {
     /** User explicitly unset the phone app — don't request the role again
      *  until a set clears it. */
     private var dialerOptOut: Boolean
-        get() = prefs().getBoolean("dialer_opt_out", false)
-        set(v) { prefs().edit().putBoolean("dialer_opt_out", v).apply() }
+        get() = prefs().getBoolean(DIALER_OPT_OUT, false)
+        set(v) { prefs().edit().putBoolean(DIALER_OPT_OUT, v).apply() }
 
     private var pinWanted: Boolean
-        get() = prefs().getBoolean("pin_app", true)
-        set(v) { prefs().edit().putBoolean("pin_app", v).apply() }
+        get() = prefs().getBoolean(PIN_APP, true)
+        set(v) { prefs().edit().putBoolean(PIN_APP, v).apply() }
 
     /**
      * Both user flags live in the private "alma" preferences file and are written asynchronously
