@@ -240,11 +240,7 @@ class VoiceAlma(
         // When Llm.available is false this stays null and route() answers with
         // Assistant.fallback(). None is made after stop(): nothing would close it.
         if (chat == null && Llm.available && active) {
-            chat = Llm.chat(
-                "Eres Alma, una asistente cálida, paciente y cercana para una persona mayor que " +
-                    "puede tener demencia. Hablas español con frases muy cortas, claras y amables. " +
-                    "Tranquilizas y acompañas, nunca corriges con dureza."
-            )
+            chat = Llm.chat(Assistant.SYS)
         }
         return chat
     }
