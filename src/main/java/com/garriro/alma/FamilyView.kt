@@ -1,6 +1,5 @@
 package com.garriro.alma
 
-import android.content.Context
 import android.net.Uri
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -48,7 +47,7 @@ fun FamilyScreen() {
     var contactName by remember { mutableStateOf("") }
     var contactPhone by remember { mutableStateOf("") }
     var sosName by remember { mutableStateOf("") }
-    var contactPhoto by remember { mutableStateOf<android.net.Uri?>(null) }
+    var contactPhoto by remember { mutableStateOf<Uri?>(null) }
 
     // The picker returns null when the user backs out, so nothing is sent then. The number and
     // note are read when the result arrives, not when the picker opened.

@@ -351,9 +351,9 @@ class MainActivity : ComponentActivity() {
         dialerComponents(true)
         // Some devices have no default-apps screen; the failure falls through to the settings
         // root.
-        runCatching { startActivity(Intent(android.provider.Settings.ACTION_MANAGE_DEFAULT_APPS_SETTINGS)) }
+        runCatching { startActivity(Intent(Settings.ACTION_MANAGE_DEFAULT_APPS_SETTINGS)) }
             .onFailure {  // fall back to the settings root
-                runCatching { startActivity(Intent(android.provider.Settings.ACTION_SETTINGS)) }
+                runCatching { startActivity(Intent(Settings.ACTION_SETTINGS)) }
             }
     }
 

@@ -156,7 +156,7 @@ object Net {
     fun uploadBlob(cipher: ByteArray): String? = runCatching {
         val resp = post("/blob", cipher.toRequestBody()) ?: return null
         // A blank or missing "id" counts as failure.
-        org.json.JSONObject(resp).optString("id").takeIf { it.isNotBlank() }
+        JSONObject(resp).optString("id").takeIf { it.isNotBlank() }
     }.getOrNull()
 
     /** Descargar un blob por id. Devuelve sus bytes o null si falla. */
