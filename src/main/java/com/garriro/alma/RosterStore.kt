@@ -91,9 +91,9 @@ object RosterStore {
         val ctx = appCtx ?: return
         JSONObject(result).optJSONObject("snapshot")
             ?.toString()
-            ?.let { screenOffSnapshot ->
-                prefs(ctx).edit().putString(SNAP, screenOffSnapshot).apply()
-                render(ctx, screenOffSnapshot)
+            ?.let { snapshot ->
+                prefs(ctx).edit().putString(SNAP, snapshot).apply()
+                render(ctx, snapshot)
             }
     }
 
