@@ -28,9 +28,8 @@ object Assistant {
         // Takes up to three recalled texts and drops blank ones. With none, the text is returned
         // unchanged.
         val near = Memory.recall(said, 3).map { it.text }.filter { it.isNotBlank() }
-        val recuerdos = if (near.isEmpty()) said
+        return if (near.isEmpty()) said
             else "$said\n(Recuerda, sin nombrarlo salvo que venga a cuento: ${near.joinToString("; ")})"
-        return recuerdos
     }
 
     /** Guarda en la memoria local lo que dijo como posible recuerdo. */

@@ -144,8 +144,7 @@ class FamilyLink(private val group: String = "demo") {
         // The next seq is last_seq + 1 from the mirror; with no snapshot or unparsable JSON it
         // starts at 1. Example: last_seq 4 sends seq 5.
         val lastSeq = runCatching { JSONObject(mirror?.snapshot() ?: "{}").optLong("last_seq", 0) }.getOrDefault(0L)
-        val envelope = JSONObject().put("type", "control").put("seq", lastSeq + 1).put("command", command)
-        val env = envelope.toString()
+        val env = JSONObject().put("type", "control").put("seq", lastSeq + 1).put("command", command).toString()
         mirror?.applyLocal(env) // apply locally before sending
         // Re-rendering here lets the picker and session state reflect the command right away.
         renderMirror()

@@ -15,12 +15,10 @@ fun musicStyleItemContent(
     onPick: (MusicStyle) -> Unit,
 ): @Composable LazyItemScope.(Int) -> Unit = { index ->
     val style = items[index]
-    val cardShape = RoundedCornerShape(24.dp)
-    val itemModifier = Modifier.fillMaxWidth()
     Surface(
         onClick = remember(onPick, style) { { onPick(style) } },
-        modifier = itemModifier,
-        shape = cardShape,
+        modifier = Modifier.fillMaxWidth(),
+        shape = RoundedCornerShape(24.dp),
         color = alma.cardGreen,
     ) {
         // The card body gets only the style. The Surface handles clicks, and its click lambda is

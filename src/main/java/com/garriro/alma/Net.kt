@@ -49,10 +49,7 @@ object Net {
     /** GET /api/music?style= → temas del estilo. Each item: {id,title,url}. Failure ⇒ []. */
     fun music(style: String): List<Song> = runCatching {
         val arr = JSONArray(get("/api/music?style=$style") ?: return emptyList())
-        List(arr.length()) {
-            val o = arr.getJSONObject(it)
-            songOf(o)
-        }
+        List(arr.length()) { songOf(arr.getJSONObject(it)) }
     }.getOrDefault(emptyList())
 
     /** Estilos: GET /api/music/styles → [{slug,label}, …]; se descartan los que tengan
@@ -94,10 +91,7 @@ object Net {
         }.toString()
         val resp = post("/api/music/next", body.toRequestBody(JSON)) ?: return emptyList()
         val arr = JSONArray(resp)
-        List(arr.length()) {
-            val o = arr.getJSONObject(it)
-            songOf(o)
-        }
+        List(arr.length()) { songOf(arr.getJSONObject(it)) }
     }.getOrDefault(emptyList())
 
     // Declared below its use in musicNext, but all object properties are initialized before any

@@ -40,13 +40,12 @@ class VideoCallActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         setContent {
             MaterialTheme(colorScheme = darkColorScheme()) {
-                val context = this
                 // Create and start the client once, when the renderers are ready
                 val createClient = remember(this) { { local: SurfaceViewRenderer, remote: SurfaceViewRenderer ->
                     if (client == null) {
                         // The null check keeps a single client even if the renderers report ready
                         // again.
-                        val created = WebRtcClient(context, eglBase, "demo-video", caller = true, localSink = local, remoteSink = remote)
+                        val created = WebRtcClient(this@VideoCallActivity, eglBase, "demo-video", caller = true, localSink = local, remoteSink = remote)
                         created.start()
                         client = created
                     }
