@@ -138,12 +138,12 @@ object Command {
      * confirms who it is before the call happens.
      */
     private fun resolve(query: String, favorites: List<Person>): Person? {
-        val words = norm(query).split(*charArrayOf(' ')).filter { it.length >= 2 }
+        val words = norm(query).split(' ').filter { it.length >= 2 }
         if (words.isEmpty()) return null
         var best: Person? = null
         var bestScore = 0
         for (p in favorites) {
-            val nameWords = norm(p.name).split(*charArrayOf(' ')).filter { it.isNotBlank() }
+            val nameWords = norm(p.name).split(' ').filter { it.isNotBlank() }
             var score = 0
             for (w in words) {
                 for (c in nameWords) {
@@ -167,7 +167,7 @@ object Command {
         if (s.isBlank()) return false
         val hasNo = NO.any { n -> s == n || s.startsWith("$n ") }
         if (YES_PHRASES.any { s.contains(it) }) return !hasNo
-        val words = s.split(*charArrayOf(' '))
+        val words = s.split(' ')
         val hasYes = words.any { it in YES }
         return hasYes && !hasNo
     }
@@ -193,13 +193,13 @@ object Command {
     }
 
     private fun firstName(full: String): String =
-        full.trim().split(*charArrayOf(' ')).firstOrNull { it.any(Char::isLetter) }
+        full.trim().split(' ').firstOrNull { it.any(Char::isLetter) }
             ?.replaceFirstChar { it.uppercase() }
             ?: full.trim()
 
     /** Lowercase, trim and decompose (NFD) the text, then clean it up for matching. */
     private fun norm(s: String): String =
-        Normalizer.normalize(s.lowercase(Locale.forLanguageTag("")).trim(), Normalizer.Form.NFD)
+        Normalizer.normalize(s.lowercase(Locale.ROOT).trim(), Normalizer.Form.NFD)
             .replace(Regex("\\p{M}+"), "")
             .replace(Regex("[^\\p{L}\\p{N}]+"), " ")
             .replace(Regex("\\s+"), " ")
