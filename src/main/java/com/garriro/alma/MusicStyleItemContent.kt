@@ -9,7 +9,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-/** `items(...)` üçün content lambdası: hər üslub üçün kliklənən kart. */
+/** The content lambda for `items(...)`: a clickable card for each style. */
 fun musicStyleItemContent(
     items: List<MusicStyle>,
     onPick: (MusicStyle) -> Unit,

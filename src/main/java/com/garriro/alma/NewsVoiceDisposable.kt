@@ -4,7 +4,7 @@ import android.media.MediaPlayer
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 
-/** [androidx.compose.runtime.DisposableEffect] üçün `onDispose` – MediaPlayer sərbəstləşdirmə. */
+/** The `onDispose` of an [androidx.compose.runtime.DisposableEffect]: releases the MediaPlayer. */
 class NewsVoiceDisposable(
     private val player: MutableState<MediaPlayer?>,
 ) : DisposableEffectResult {

@@ -20,7 +20,7 @@ import org.json.JSONObject
 object RosterStore {
     private const val PREFS = "alma"
     private const val SNAP = "roster_snapshot"
-    // ACK の無い制御セッションが本端末だけ永久に固着しないための保険。
+    // A safeguard so that a control session with no ACK never stays stuck on this device alone.
     private const val TIMEOUT_MS = 600_000L // 10 min
 
     private var appCtx: Context? = null

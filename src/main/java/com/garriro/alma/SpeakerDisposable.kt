@@ -3,7 +3,7 @@ package com.garriro.alma
 import android.speech.tts.TextToSpeech
 import androidx.compose.runtime.DisposableEffectResult
 
-/** [androidx.compose.runtime.DisposableEffect] üçün `onDispose` – TextToSpeech mühərrikini bağlayır. */
+/** The `onDispose` of an [androidx.compose.runtime.DisposableEffect]: shuts the TextToSpeech engine down. */
 class SpeakerDisposable(
     private val engine: TextToSpeech,
 ) : DisposableEffectResult {

@@ -80,7 +80,7 @@ private fun CallScreen(
         var local by remember { mutableStateOf<SurfaceViewRenderer?>(null) }
         var remote by remember { mutableStateOf<SurfaceViewRenderer?>(null) }
 
-        // Uzak video tam ekran
+        // Remote video, full screen
         AndroidView(
             modifier = Modifier.fillMaxSize(),
             factory = { ctx ->
@@ -93,7 +93,7 @@ private fun CallScreen(
             }
         )
 
-        // Yerel mini pencere
+        // Local video in a small window
         AndroidView(
             modifier = Modifier
                 .align(Alignment.TopEnd)
