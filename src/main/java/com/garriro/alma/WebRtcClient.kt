@@ -105,10 +105,10 @@ class WebRtcClient(
     }
 
     private val pcObserver = object : PeerConnectionObserver() {
-        override fun onIceCandidate(c: IceCandidate) {
+        override fun onIceCandidate(candidate: IceCandidate) {
             // The field names mid, idx and cand must match what onSignal reads for "ice".
-            send(JSONObject().put("kind", "ice").put("mid", c.sdpMid)
-                .put("idx", c.sdpMLineIndex).put("cand", c.sdp))
+            send(JSONObject().put("kind", "ice").put("mid", candidate.sdpMid)
+                .put("idx", candidate.sdpMLineIndex).put("cand", candidate.sdp))
         }
         override fun onTrack(transceiver: RtpTransceiver) {
             (transceiver.receiver.track() as? VideoTrack)?.addSink(remoteSink)
@@ -174,18 +174,18 @@ class WebRtcClient(
 
     private fun createOffer() {
         pc?.createOffer(object : SdpObserverAdapter() {
-            override fun onCreateSuccess(d: SessionDescription) {
-                pc?.setLocalDescription(SdpObserverAdapter(), d)
-                send(JSONObject().put("kind", "offer").put("sdp", d.description))
+            override fun onCreateSuccess(sdp: SessionDescription) {
+                pc?.setLocalDescription(SdpObserverAdapter(), sdp)
+                send(JSONObject().put("kind", "offer").put("sdp", sdp.description))
             }
         }, MediaConstraints())
     }
 
     private fun createAnswer() {
         pc?.createAnswer(object : SdpObserverAdapter() {
-            override fun onCreateSuccess(d: SessionDescription) {
-                pc?.setLocalDescription(SdpObserverAdapter(), d)
-                send(JSONObject().put("kind", "answer").put("sdp", d.description))
+            override fun onCreateSuccess(sdp: SessionDescription) {
+                pc?.setLocalDescription(SdpObserverAdapter(), sdp)
+                send(JSONObject().put("kind", "answer").put("sdp", sdp.description))
             }
         }, MediaConstraints())
     }
