@@ -144,7 +144,7 @@ fun topUp(fetching: AtomicBoolean, ctx: Context, queue: SnapshotStateList<Song>,
 
 /** Moves on to the next queued song, refilling the queue when it runs low; blocking. */
 fun goNext(queue: SnapshotStateList<Song>, fetching: AtomicBoolean, ctx: Context, style: String,
-           recent: List<String>, song: MutableState<Song?>, history: List<Song>, low: Int,
+           recent: MutableList<String>, song: MutableState<Song?>, history: MutableList<Song>, low: Int,
            liked: MutableState<Boolean>, confirming: MutableState<Boolean>, buffering: MutableState<Boolean>,
            scope: ColumnScope, player: ExoPlayer, main: Handler, recentMax: Int, ended: Boolean) {
     if (queue.size <= low) topUp(fetching, ctx, queue, style, recent, song)
@@ -154,18 +154,18 @@ fun goNext(queue: SnapshotStateList<Song>, fetching: AtomicBoolean, ctx: Context
         if (ended) { song.value = null; main.post { player.stop() } }
         return
     }
-    song.value?.let { (history as MutableList<Song>).add(it) }
+    song.value?.let { history.add(it) }
     playSong(ctx, recent, queue, low, song, liked, confirming, buffering, scope, player, main,
         recentMax, fetching, style, next)
 }
 
 /** Makes [s] current: reports it, records it in recent, reads its like and plays it on [main]. */
-fun playSong(ctx: Context, recent: List<String>, queue: SnapshotStateList<Song>, low: Int,
+fun playSong(ctx: Context, recent: MutableList<String>, queue: SnapshotStateList<Song>, low: Int,
              song: MutableState<Song?>, liked: MutableState<Boolean>, confirming: MutableState<Boolean>,
              buffering: MutableState<Boolean>, scope: ColumnScope, player: ExoPlayer, main: Handler,
              recentMax: Int, fetching: AtomicBoolean, style: String, s: Song) {
     // Recorded first, so a refill while the server is told can't bring this song back.
-    (recent as MutableList<String>).apply { remove(s.id); add(s.id); while (size > recentMax) removeAt(0) }
+    recent.apply { remove(s.id); add(s.id); while (size > recentMax) removeAt(0) }
     song.value = s
     confirming.value = false
     liked.value = s.id in LikePrefs.all(ctx)

@@ -17,7 +17,7 @@ fun startMusicPlay(
     ctx: Context,
     style: String,
     fetching: AtomicBoolean,
-    recent: List<String>,
+    recent: MutableList<String>,
     song: MutableState<Song?>,
     loaded: MutableState<Boolean>,
     low: Int,
