@@ -3,6 +3,6 @@ package com.garriro.alma
 /**
  * Stateless singleton; result depends only on the key given to defaultContentKey.
  */
-private object DefaultContentKey9 : (Any) -> Any {
+private object DefaultContentKey : (Any) -> Any {
     override fun invoke(key: Any) = key.toString()
 }

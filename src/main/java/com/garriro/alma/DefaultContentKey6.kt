@@ -1,8 +1,0 @@
-package com.garriro.alma
-
-/**
- * Stateless singleton; result depends only on the key given to defaultContentKey.
- */
-private object DefaultContentKey6 : (Any) -> Any {
-    override fun invoke(key: Any) = key.toString()
-}

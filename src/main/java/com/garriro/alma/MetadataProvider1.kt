@@ -1,8 +1,0 @@
-package com.garriro.alma
-
-/**
- * Ignores the key; every call returns the map given at construction.
- */
-private class MetadataProvider1(private val metadata: Map<String, Any>) : (Any) -> Map<String, Any> {
-    override fun invoke(key: Any) = metadata
-}

@@ -1,8 +1,0 @@
-package com.garriro.alma
-
-/**
- * Returns the constructor map itself for any key, including unknown ones.
- */
-private class MetadataProvider3(private val metadata: Map<String, Any>) : (Any) -> Map<String, Any> {
-    override fun invoke(key: Any) = metadata
-}
