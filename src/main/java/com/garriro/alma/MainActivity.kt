@@ -216,7 +216,7 @@ class MainActivity : ComponentActivity() {
     private fun requestDialerRole() {
         // Cleared before any check, so the opt-out is dropped even when the role is already held
         // or unavailable.
-        dialerOptOut = false   // any attempt clears the opt-out
+        dialerOptOut = false
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             val rm = getSystemService(RoleManager::class.java)
             if (rm != null && rm.isRoleAvailable(RoleManager.ROLE_DIALER)
@@ -331,7 +331,6 @@ class MainActivity : ComponentActivity() {
         }
         // Disable alma's phone components, then poll (≤3s) for the role to go.
         dialerComponents(false)
-        // Gives the system 3 s to drop the role once the phone components are disabled.
         awaitRoleHandover(ROLE_HANDOVER_MS)
     }
 
@@ -343,8 +342,7 @@ class MainActivity : ComponentActivity() {
         defaultDialer.value = holdsDialerRole()
         // If the role is gone, stop polling. The components stay disabled until setDefaultDialer
         // re-enables them.
-        if (!defaultDialer.value) return  // role gone: components stay off
-                                          // until Set re-enables them
+        if (!defaultDialer.value) return
         if (left > 0) { window.decorView.postDelayed({ awaitRoleHandover(left - ROLE_POLL_MS) }, ROLE_POLL_MS); return }
         // Role still held after the timeout: re-enable the components and
         // open the default-apps settings instead.
@@ -352,7 +350,7 @@ class MainActivity : ComponentActivity() {
         // Some devices have no default-apps screen; the failure falls through to the settings
         // root.
         runCatching { startActivity(Intent(Settings.ACTION_MANAGE_DEFAULT_APPS_SETTINGS)) }
-            .onFailure {  // fall back to the settings root
+            .onFailure {
                 runCatching { startActivity(Intent(Settings.ACTION_SETTINGS)) }
             }
     }

@@ -285,7 +285,7 @@ class VoiceAlma(
                 Command.Action.Sos -> sos()
                 is Command.Action.Open -> {
                     // Spoken before onOpen so the reply starts before the screen changes.
-                    if (spoken != null) say(spoken)   // answer before the screen changes
+                    if (spoken != null) say(spoken)
                     onOpen(action.screen)
                 }
                 is Command.Action.Say -> say(action.text)
